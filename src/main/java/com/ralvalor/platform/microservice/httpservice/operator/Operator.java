@@ -20,9 +20,14 @@ import org.slf4j.LoggerFactory;
 public abstract class Operator implements IPlugin {
 
     protected Logger                                 logger     = LoggerFactory.getLogger(getClass());
-    private static final ThreadPoolExecutor          executor   = new ThreadPoolExecutor(5, 50, 10,
+    private static final ThreadPoolExecutor          executor   = new ThreadPoolExecutor(50, 50, 10,
                                                                          TimeUnit.MINUTES,
                                                                          new LinkedBlockingDeque<Runnable>());
+
+    static {
+        // 队列无界时线程数不会超过核心线程数，所以核心线程数取50，空闲的核心线程也超时回收
+        executor.allowCoreThreadTimeOut(true);
+    }
 
     /**
      * 业务操作

@@ -72,6 +72,7 @@ public class HttpServerImpl extends HttpServlet {
             } catch (JSONException e2) {
                 logger.error(e2.getMessage(), e2);
             }
+            return;
         }
 
         if (StrKit.notBlank(requestDataString)) {
@@ -79,6 +80,9 @@ public class HttpServerImpl extends HttpServlet {
             try {
                 // 封装请求bean对象
                 requestBean = jsonMapper.fromJson(requestDataString, RequestBean.class);
+                if (null == requestBean) {
+                    throw ServiceException.create(-32600, "客户端发送的请求信息为空", null);
+                }
                 requestBean.setServletRequest(request);
                 id = requestBean.getId();
                 Operator operator = OperatorFactory.getOperator(requestBean);
@@ -115,7 +119,12 @@ public class HttpServerImpl extends HttpServlet {
                 }
             }
         } else {
-            renderJson(request, response, "客户端发送的请求信息为空");
+            try {
+                renderJson(request, response, jsonMapper.toJson(ResponseBean.create(id,
+                        ErrorBean.create(ServiceException.create(-32600, "客户端发送的请求信息为空", null)))));
+            } catch (JSONException e) {
+                logger.error(e.getMessage(), e);
+            }
         }
     }
 

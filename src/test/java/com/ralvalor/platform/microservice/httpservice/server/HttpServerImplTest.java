@@ -145,7 +145,7 @@ public class HttpServerImplTest {
                 call("{\"id\":\"10\",\"method\":\"fail\"}").toString());
         assertEquals("{\"id\":\"11\",\"error\":{\"code\":-32602,\"message\":\"参数错误\"}}",
                 call("{\"id\":\"11\",\"method\":\"error\"}").toString());
-        assertEquals("客户端发送的请求信息为空", post(null, "", false));
+        assertEquals("{\"error\":{\"code\":-32600,\"message\":\"客户端发送的请求信息为空\"}}", post(null, "", false));
     }
 
     @Test
