@@ -152,19 +152,19 @@ public class HttpServerImpl extends HttpServlet {
 
         int contentLength = request.getContentLength();
         if (contentLength > 0) {
-            int length = 2048;
-            ByteArrayOutputStream os = new ByteArrayOutputStream(Math.min(length, contentLength));
+            int bufferSize = 2048;
+            ByteArrayOutputStream os = new ByteArrayOutputStream(Math.min(bufferSize, contentLength));
             ServletInputStream is = null;
             try {
                 is = request.getInputStream();
-                byte[] buffer = new byte[length];
+                byte[] buffer = new byte[bufferSize];
                 int off = 0;
 
-                int lastReadSum;
+                int readCount;
                 while (off < contentLength
-                        && (lastReadSum = is.read(buffer, 0, Math.min(length, contentLength - off))) > 0) {
-                    os.write(buffer, 0, lastReadSum);
-                    off += lastReadSum;
+                        && (readCount = is.read(buffer, 0, Math.min(bufferSize, contentLength - off))) > 0) {
+                    os.write(buffer, 0, readCount);
+                    off += readCount;
                 }
                 requestDataBytes = os.toByteArray();
             } catch (IOException e) {
