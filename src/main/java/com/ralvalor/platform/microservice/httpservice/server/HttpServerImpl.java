@@ -210,15 +210,13 @@ public class HttpServerImpl extends HttpServlet {
     private String getRequestString(HttpServletRequest request, byte[] requestDataBytes)
                                                                                         throws ServiceException {
         // 获取原始请求字符串
-        String result = null;
         try {
-            result = new String(requestDataBytes, "UTF-8");
+            return new String(requestDataBytes, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             logger.error("请求编码不是UTF-8。", e);
             throw ServiceException.create(0, "请求编码不是UTF-8。",
                     null);
         }
-        return result;
     }
 
     /**
